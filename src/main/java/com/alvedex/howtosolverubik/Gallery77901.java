@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery77901 extends AndromoActivity implements ViewPager.e {
+public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
 	
@@ -53,7 +53,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.e {
 	
 	int pendingIndex = -1;
 	
-	private boolean wallpaperAllowed = !WallpaperRestrictions.isWallpaperDisabled();
+	private boolean wallpaperAllowed = !WallpaperRestrictions.isRestricted();
 	private boolean shareAllowed = true;
 	private boolean captionsAllowed = true; // Set to false to disable captions on all photos. Set to true to enable it on all photos.
 	
@@ -187,7 +187,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.e {
 	        
 	        // A missing extra or -1 leaves the pager on the first page.
 	        if (index != -1) {
-	        	pager.a(index, false);
+	        	pager.setCurrentItem(index, false);
 	        }
 		}
 		
@@ -380,8 +380,8 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message).a(listener).b(listener).a().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			}
 			else {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, STORAGE_PERMISSION_REQUEST_CODE);
@@ -646,20 +646,20 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 		// Not used.
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Applies the current state, without animation, to this page and the next one.
 		applyCaptionState(position, captionsVisible, false);
 		applyCaptionState((position + 1), captionsVisible, false);
 	}
 
 	@Override
-	public void b(int position) {
-		pager.n = null;
+	public void onPageSelected(int position) {
+		pager.savedPageState = null;
 		applyCaptionState(position, captionsVisible, false);
 	}
 	

@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery77902 extends AndromoActivity implements ViewPager.e {
+public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     @SuppressWarnings("FieldCanBeLocal")
     PhotoPagerAdapter pagerAdapter;
     @SuppressWarnings("FieldCanBeLocal")
@@ -177,7 +177,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.e {
         // Both request paths use this code, so the result always reaches the
         // REQUEST_EXTERNAL_STORAGE case.
         permissionRequestCode = REQUEST_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -194,11 +194,11 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .create()
                     .show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE);
@@ -318,12 +318,12 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.e {
 
     /**
      * Takes the direct WallpaperManager path only below GINGERBREAD when
-     * WallpaperFallback.isSupported() is false. Otherwise the photo is exported and offered to
+     * IntentFallbackHelper.supportsAttachData() is false. Otherwise the photo is exported and offered to
      * other apps through ACTION_ATTACH_DATA.
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (!(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.isSupported())) {
+            if (!(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || IntentFallbackHelper.supportsAttachData())) {
                 // Use the WallpaperManager to set the wallpaper for older API levels
                 final String path = getPhotoPath(position);
                 if (path != "") {
@@ -383,8 +383,8 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.e {
                             startActivity(pickerIntent);
                         } catch (ActivityNotFoundException e) {
                             // Reached when no installed app handles ACTION_ATTACH_DATA.
-                            if (WallpaperFallback.isAvailable()) {
-                                WallpaperFallback.showFallback(this);
+                            if (IntentFallbackHelper.hasFallback()) {
+                                IntentFallbackHelper.showFallback(this);
                             } else {
                                 // Fall back to setting the wallpaper directly through the WallpaperManager
                                 try {
@@ -499,14 +499,14 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
         // Do nothing
     }
 
@@ -515,14 +515,14 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.e {
      * current caption state without animation.
      */
     @Override
-    public final void a(int currentPos, float v) {
+    public final void onPageScrolled(int currentPos, float v, int positionOffsetPixels) {
         updateFragment(currentPos, captionsShown, false);
         updateFragment(currentPos + 1, captionsShown, false);
     }
 
     @Override
-    public final void b(int currentPos) {
-        viewPager.n = null;
+    public final void onPageSelected(int currentPos) {
+        viewPager.savedPageState = null;
         updateFragment(currentPos, captionsShown, false);
     }
 
@@ -589,7 +589,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.e {
             captionsShown = captionsEnabled;
         }
 
-        tracker = AnalyticsTracker.forActivity(this);
+        tracker = AnalyticsTracker.getInstance(this);
 
         // Register a receiver for wallpaper changes to show a Toast once a requested wallpaper is set
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -618,12 +618,12 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.e {
             // -1 means the extra was absent, and the pager stays on its first page.
             if (index != -1) {
                 // Jump to the index page immediately
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
         // Load an ad into the content ad layout
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.DETAIL);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
     }
 
     @Override

@@ -49,12 +49,12 @@ import java.util.Map;
 @SuppressLint("NewApi")
 public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager photoPager;
 	int pendingPosition = -1;
 	private boolean hasIndexPosition = false;
-	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
+	private boolean wallpaperEnabled = !WallpaperRestrictions.isRestricted();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabledByDefault = true;
 	private int storagePermissionRequestCode;
@@ -203,11 +203,11 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 
 				// Show the user a rationale for the permission request.
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				dialogBuilder.b(permissionRationale);
-				dialogBuilder.a(permissionRequestListener);
-				dialogBuilder.b(permissionRequestListener);
+				dialogBuilder.setMessage(permissionRationale);
+				dialogBuilder.setPositiveButton(android.R.string.ok, permissionRequestListener);
+				dialogBuilder.setNegativeButton(android.R.string.cancel, permissionRequestListener);
 
-				AlertDialog dialog = dialogBuilder.a();
+				AlertDialog dialog = dialogBuilder.create();
 				dialog.show();
 
 			} else {
@@ -444,7 +444,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -574,9 +574,9 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 
 		if (wallpaperEnabled) {
 
-			// The chooser path runs on SDK 9+ or where ImageHandlerCheck.supportsChooser() allows
+			// The chooser path runs on SDK 9+ or where IntentFallbackHelper.supportsAttachData() allows
 			// it. Otherwise the asset is written straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || ImageHandlerCheck.supportsChooser()) {
+			if (Build.VERSION.SDK_INT >= 9 || IntentFallbackHelper.supportsAttachData()) {
 
 				if (wallpaperEnabled) {
 
@@ -626,11 +626,11 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 							} catch (ActivityNotFoundException e) {
 								// No activity handled the chooser.
 								// Show an error on a broken handset, otherwise set the wallpaper directly.
-								boolean isBrokenHandset = ImageHandlerCheck.isBrokenHandset();
+								boolean isBrokenHandset = IntentFallbackHelper.hasFallback();
 								if (isBrokenHandset) {
 	
 									// Show the user an error message
-									ImageHandlerCheck.showBrokenHandsetMessage(this);
+									IntentFallbackHelper.showFallback(this);
 	
 								} else {
 									try {
@@ -778,20 +778,20 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 	 * ignores pos + 1 past the last page.
 	 */
 	@Override
-	public void a(int pos, float posOffset) {
+	public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {
 		// Display captions on adjacent pages
 		setCaptionVisibleAt(pos, captionsVisible, false);
 		setCaptionVisibleAt(pos + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// Do nothing
 	}
 
 	@Override
-	public void b(int pos) {
-		photoPager.pageListener = null;
+	public void onPageSelected(int pos) {
+		photoPager.savedPageState = null;
 		setCaptionVisibleAt(pos, captionsVisible, false);
 	}
 	

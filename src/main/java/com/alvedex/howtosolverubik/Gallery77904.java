@@ -47,7 +47,7 @@ import java.util.Map;
  * Pages through the photos bundled as assets and offers caption toggling, set-as-wallpaper and
  * share for the current page. Caption visibility survives recreation under the "CaptionState" key.
  */
-public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity implements ViewPager.e
+public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity implements ViewPager.OnPageChangeListener
 {
     int pendingIndex = -1;
 
@@ -57,7 +57,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
     private boolean captionsAvailable = true;
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
-    private Ad pendingPhoto = null;
+    private AdHolder pendingPhoto = null;
     /**
      * Set just before a direct WallpaperManager.setStream call and cleared on failure or by
      * WallpaperReceiver. This keeps the success toast to wallpaper changes started from this
@@ -261,7 +261,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
      */
     private void ensureStoragePermission() {
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -283,11 +283,11 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(onClickOkListener)
-                        .b(onClickOkListener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickOkListener)
+                        .setNegativeButton(android.R.string.cancel, onClickOkListener)
+                        .create()
                         .show();
                 // Show an expanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
@@ -311,7 +311,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
     private void setAsWallpaper(int position) {
         if (canSetWallpaper) {
 
-            if ((Build.VERSION.SDK_INT >= 9) || IntentFallbackHelper.useAttachIntent()) {
+            if ((Build.VERSION.SDK_INT >= 9) || IntentFallbackHelper.supportsAttachData()) {
                 if (canSetWallpaper) {
                     String filePath = getPhotoPath(position);
                     Uri destination = null;
@@ -356,7 +356,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                                 // App not found which can handle the intent
                                 // Retry setting as wallpaper
                                 if (IntentFallbackHelper.hasFallback()) {
-                                    IntentFallbackHelper.startFallback(this);
+                                    IntentFallbackHelper.showFallback(this);
                                 } else {
                                     try {
                                         if (filePath != "") {
@@ -398,10 +398,10 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
         }
     }
     @Override
-    public void a(int position) {}
+    public void onPageScrollStateChanged(int position) {}
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The current page and the next one can both be on screen at this point. refreshFragment
         // ignores position + 1 past the last page.
         refreshFragment (position, captionsVisible, false);
@@ -409,8 +409,8 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
     }
 
     @Override
-    public void b(int position) {
-        viewPager.pendingPhoto = null;
+    public void onPageSelected(int position) {
+        viewPager.savedPageState = null;
         refreshFragment (position, captionsVisible, false);
     }
     /**
@@ -421,7 +421,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(mode, animate);
+                fragment.setCaptionVisible(mode, animate);
             }
         }
     }
@@ -619,7 +619,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                     WeakReference<Fragment> fRef = pagerAdapter.fragmentRefs.get(Integer.valueOf(pageLoop));
                     PhotoViewerFragment fragment = (PhotoViewerFragment)(fRef != null ? fRef.get() : null);
                     if (pageLoop != currentPosition && fragment != null) {
-                        fragment.setCaptionsVisible(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;

@@ -24,7 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery77905 extends AndromoActivity implements ViewPager.e {
+public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
 	int pendingPosition = -1;
@@ -74,11 +74,11 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Apply the caption state to the current page and the next one.
 		applyCaptionState(position, captionsShown, false);
 		// position + 1 may be past the last page. applyCaptionState ignores indices outside
@@ -87,7 +87,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Reset the pager's stored page state.
 		pager.savedPageState = null;
 
@@ -117,7 +117,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -207,11 +207,11 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.e {
 						}
 					};
 
-				c.a alertDialogBuilder = new c.a(this);
-				alertDialogBuilder.b(msgToShow)
-						.a(dialogListener)
-						.b(dialogListener)
-						.a()
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+				alertDialogBuilder.setMessage(msgToShow)
+						.setPositiveButton(android.R.string.ok, dialogListener)
+						.setNegativeButton(android.R.string.cancel, dialogListener)
+						.create()
 						.show();
 
 			} else {
@@ -363,7 +363,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.e {
 				}
 
 				if (i != currentPageIndex && fragment != null) {
-					fragment.setCaptionsShown(captionsShown,
+					fragment.setCaptionVisible(captionsShown,
 							false);
 				}
 			}
@@ -466,7 +466,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.e {
 					.instantiateItem(pager, fragmentIndex);
 
 			if (fragment != null) {
-				fragment.setCaptionsShown(
+				fragment.setCaptionVisible(
 						captionsShown,
 						immediate);
 			}
@@ -710,7 +710,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.e {
 			// On these builds the photo is first copied to Pictures, matched to a MediaStore row
 			// and offered to a chooser. Older builds skip the copy and write the asset straight to
 			// WallpaperManager.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || IntentFallbackHelper.useChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || IntentFallbackHelper.supportsAttachData()) {
 
 				// Get a Uri for the specified photo and start the wallpaper
 				// setter activity.
@@ -779,7 +779,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.e {
 								// first. Only without one is the asset written directly as the
 								// wallpaper.
 								if (IntentFallbackHelper.hasFallback()) {
-									IntentFallbackHelper.runFallback(this);
+									IntentFallbackHelper.showFallback(this);
 								} else {
 									try {
 										if (photoAssetPath != "") {

@@ -47,7 +47,7 @@ import java.util.Map;
  * The main photo viewer activity.
  */
 
-public class Gallery77906 extends AndromoActivity implements ViewPager.e {
+public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private int permissionRequestCode;
@@ -59,7 +59,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.e {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
 
-    private boolean wallpaperEnabled = !(WallpaperRestrictions.isWallpaperUnsupported());
+    private boolean wallpaperEnabled = !(WallpaperRestrictions.isRestricted());
     private boolean shareEnabled = true;
 
     private boolean captionsEnabled = true;
@@ -204,7 +204,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 // Uses the literal 2 rather than the field; both must stay equal to the case
                 // handled in onRequestPermissionsResult.
@@ -231,7 +231,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.e {
             // fragmentCache.
             if (fragment != null) {
                 //Show or hide captions based on the user preference.
-                fragment.setCaptionsVisible(display, animate);
+                fragment.setCaptionVisible(display, animate);
             }
         }
     }
@@ -357,7 +357,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.e {
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
             //Set the asset image as wallpaper.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !IntentFallbackHelper.supportsSetAs()) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !IntentFallbackHelper.supportsAttachData()) {
                 String fileName = "";
 
                 //Get the path of the photo to be set as wallpaper.
@@ -597,7 +597,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.e {
 
             if (newIndex != defaultIndex) {
                 //Avoid unnecessary smooth scrolling by passing false.
-                photoPager.a(newIndex, false);
+                photoPager.setCurrentItem(newIndex, false);
             }
         }
 
@@ -704,7 +704,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.e {
 
                     if (i != currentPosition) {
                         if (controlledFragment != null) {
-                            controlledFragment.setCaptionsVisible(captionsShown, false);
+                            controlledFragment.setCaptionVisible(captionsShown, false);
                         }
                     }
                 }
@@ -732,12 +732,12 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.e {
 
     //Page scroll state changed.
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     //Page scrolled: update the visible pages.
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, both this page and the next are on screen, so both follow the caption
         // setting. On the last page, position + 1 is out of range and ignored.
         updateFragmentCaptions(position, captionsShown, false);
@@ -746,8 +746,8 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.e {
 
     //Page selected.
     @Override
-    public void b(int position) {
-        photoPager.n = null;
+    public void onPageSelected(int position) {
+        photoPager.savedPageState = null;
         updateFragmentCaptions(position, captionsShown, false);
     }
 
