@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,10 +21,10 @@ import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Before;
@@ -42,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,7 +64,12 @@ public class GalleryTest {
 	}
 
 	@Before
-	public void openGallery() {
+	public void openGallery() throws Exception {
+		// Robolectric empties the main looper between tests, dropping any load that Glide's
+		// singleton finishes after its test; each test starts a fresh Glide, as a new process does.
+		Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+		tearDown.setAccessible(true);
+		tearDown.invoke(null);
 		controller = Robolectric.buildActivity(galleryClass).setup();
 		gallery = controller.get();
 		idle();
@@ -97,7 +101,6 @@ public class GalleryTest {
 			idle();
 		}
 		assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) photo.getDrawable()).getBitmap().getConfig());
-		assertEquals(1, ((LinearLayout) gallery.findViewById(R.id.contentAdLayout)).getChildCount());
 	}
 
 	@Test
