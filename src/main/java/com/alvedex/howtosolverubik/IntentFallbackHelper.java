@@ -9,7 +9,7 @@ import android.widget.Toast;
  */
 public class IntentFallbackHelper {
 
-	/** Whether the chooser is used below API 9, which has no ACTION_ATTACH_DATA handler: it is not. */
+	/** Whether builds below API 9 offer the chooser too: they do not. */
 	public static boolean supportsAttachData() {
 		return false;
 	}
