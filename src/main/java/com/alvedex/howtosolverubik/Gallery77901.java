@@ -272,8 +272,8 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 	
 	/**
 	 * Copies the photo asset at position into the public Pictures folder under a unique name and
-	 * asks the media scanner to index it. Returns null when the position has no photo; otherwise
-	 * the target file URI, which is set before the copy runs.
+	 * asks the media scanner to index it. Returns null when the position has no photo or the copy
+	 * fails; otherwise the target file URI.
 	 */
 	private Uri exportImageUri(int position, boolean wallpaperOnly) {
 		File destFile = null;
@@ -342,6 +342,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						return null;
 					}
 				}
 			}
@@ -422,7 +423,12 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 					if (srcPath != "") {
 						// wallpaperAllowed is true on this path, so the export uses the
 						// "wallpaper" name.
-						srcFile = new File(exportImageUri(position, wallpaperAllowed).getPath());
+						Uri exportUri = exportImageUri(position, wallpaperAllowed);
+						if (exportUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
+						srcFile = new File(exportUri.getPath());
 					}
 					
 					if (srcFile != null) {
@@ -440,6 +446,9 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 			                ContentValues values = new ContentValues();
 			                values.put(MediaStore.Images.Media.DATA, photoPath);
 			                uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
+						if (cursor != null) {
+							cursor.close();
 						}
 						
 						if (uri != null) {
@@ -467,7 +476,11 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 												wallpaperPending = true;
 												InputStream resourceStream = getResources().getAssets().open(srcPath);
 												WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-												wallpaperManager.setStream(resourceStream);
+												try {
+													wallpaperManager.setStream(resourceStream);
+												} finally {
+													resourceStream.close();
+												}
 											}
 											catch (IOException e1) {
 												wallpaperPending = false;
@@ -491,7 +504,11 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 						wallpaperPending = true;
 						InputStream resourceStream = getResources().getAssets().open(photoFile);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(resourceStream);
+						try {
+							wallpaperManager.setStream(resourceStream);
+						} finally {
+							resourceStream.close();
+						}
 					}
 					catch (IOException e) {
 						wallpaperPending = false;
@@ -690,7 +707,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 	 */
 	private String getPhotoPath(int position) {
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery77901_photo_files);
-		if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+		if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
 			return "Gallery77901/gallery_554694_421413_77901/" + photoFiles[position];
 		}
 		else {

@@ -73,8 +73,8 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
 
     /**
      * Copies the photo at pos from assets into a subfolder of the public Pictures directory under
-     * a unique name and returns its file URI. Returns null when the position has no photo. The URI
-     * is returned even if the copy threw, because the IOException is swallowed below.
+     * a unique name and returns its file URI. Returns null when the position has no photo or the
+     * copy fails.
      */
     private Uri exportToPictures(int pos, boolean isWallpaper) {
         File destination = null;
@@ -147,8 +147,8 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
                         // MediaStore, which setAsWallpaper queries by path.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException e) {
-                        // Swallow exceptions during export
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 return uri;
@@ -309,7 +309,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
      */
     private String getPhotoPath(int position) {
         String[] photos = getResources().getStringArray(R.array.Gallery77902_photo_files);
-        if (position >= 0 && position < photos.length && photos[position] != "") {
+        if (position >= 0 && position < photos.length && !"".equals(photos[position])) {
             return "Gallery77902/gallery_554694_421413_77902/" + photos[position];
         } else {
             return "";
@@ -334,7 +334,11 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
                         // later unrelated change shows nothing.
                         wallpaperPending = true;
                         final InputStream is = getResources().getAssets().open(path);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -345,6 +349,10 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
                 String path = getPhotoPath(position);
                 if (path != "") {
                     Uri imageUri = exportToPictures(position, wallpaperEnabled);
+                    if (imageUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     // Determine a URI for the exported wallpaper image
                     Uri uri = null;
@@ -370,6 +378,9 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
 
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -393,7 +404,11 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
                                         try {
                                             wallpaperPending = true;
                                             final InputStream is = getResources().getAssets().open(path);
-                                            WallpaperManager.getInstance(this).setStream(is);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
                                         } catch (IOException err) {
                                             wallpaperPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -135,6 +135,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 							return resultUri;
 						} catch (IOException e) {
 							e.printStackTrace();
+							return null;
 						}
 					}
 					return resultUri;
@@ -320,7 +321,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 	private String getPhotoPath(int position) {
 		// An index outside the files array gives "", and every caller treats "" as no photo.
 		String[] photoPaths = getResources().getStringArray(R.array.Gallery77903_photo_files);
-		if (position >= 0 && position < photoPaths.length && photoPaths[position] != "") {
+		if (position >= 0 && position < photoPaths.length && !"".equals(photoPaths[position])) {
 			return "Gallery77903/gallery_554694_421413_77903/" + photoPaths[position];
 		}
 		return "";
@@ -589,6 +590,10 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 					if (photoPath != "") {
 					
 						photoUri = copyPhotoToPictures(position, wallpaperEnabled);
+						if (photoUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
 						photoFile = new File(photoUri.getPath());
 						
 						// Insert file into MediaStore for ACTION_ATTACH_DATA intent filter to find it correctly
@@ -608,6 +613,9 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 						    ContentValues values = new ContentValues();
 						    values.put(MediaStore.Images.Media.DATA, filePath);
 						    resultUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
+						if (cursor != null) {
+							cursor.close();
 						}
 						
 						if (resultUri != null) {
@@ -645,7 +653,11 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 												wallpaperSetPending = true;
 												InputStream contents = getResources().getAssets().open(photoPath);
 												WallpaperManager wManager = WallpaperManager.getInstance(this);
-												wManager.setStream(contents);
+												try {
+													wManager.setStream(contents);
+												} finally {
+													contents.close();
+												}
 											} catch (IOException e2) {
 												// In case of failure, tell the user appropriately
 												wallpaperSetPending = false;
@@ -676,7 +688,11 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 						wallpaperSetPending = true;
 						InputStream contents = getResources().getAssets().open(photoPath);
 						WallpaperManager wManager = WallpaperManager.getInstance(this);
-						wManager.setStream(contents);
+						try {
+							wManager.setStream(contents);
+						} finally {
+							contents.close();
+						}
 					} catch (IOException e) {
 						// In case of failure, tell the user appropriately
 						wallpaperSetPending = false;

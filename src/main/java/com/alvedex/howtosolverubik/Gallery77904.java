@@ -200,6 +200,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                 sendBroadcast(scanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return photoUriSupplied;
@@ -318,6 +319,10 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                     if (filePath != "") {
                         // canSetWallpaper is true here, so the copy is named as a wallpaper.
                         Uri photoUri = copyPhotoToGallery(position, canSetWallpaper);
+                        if (photoUri == null) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         File file = new File(photoUri.getPath());
 
                         String absolutePath = file.getAbsolutePath();
@@ -340,6 +345,9 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                             values.put(MediaStore.Images.Media.DATA, absolutePath);
                             destination = getContentResolver().insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                         if (destination != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -368,7 +376,11 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                                                 // Reads the bundled asset directly, not the copy
                                                 // made above.
                                                 InputStream is = getResources().getAssets().open(filePath);
-                                                WallpaperManager.getInstance(this).setStream(is);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(is);
+                                                } finally {
+                                                    is.close();
+                                                }
                                             } catch (IOException e) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -388,7 +400,11 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                     try {
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(filePath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -457,7 +473,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
      */
     private String getPhotoPath(int position) {
         String[] photoUris = getResources().getStringArray(R.array.Gallery77904_photo_files);
-        if (position >= 0 && position < photoUris.length && photoUris[position] != "") {
+        if (position >= 0 && position < photoUris.length && !"".equals(photoUris[position])) {
             return "Gallery77904/gallery_554694_421413_77904/" + photoUris[position];
         }
         return "";

@@ -475,7 +475,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 
 	/**
 	 * Returns a file Uri for a copy of the photo in the app's Pictures folder, or null when the
-	 * position has no asset path. A failed copy is only logged, and the Uri is still returned.
+	 * position has no asset path or the copy fails.
 	 */
 	private Uri copyPhotoToPictures(int position, boolean sourceIsAPhotoWallpaper) {
 
@@ -574,6 +574,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						return null;
 					}
 				}
 
@@ -692,7 +693,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 
 			String photoFileName = photoFiles[position];
 
-			if (photoFileName != "") {
+			if (!"".equals(photoFileName)) {
 
 				photoAssetPath = "Gallery77905/gallery_554694_421413_77905/" + photoFileName;
 			}
@@ -722,6 +723,10 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 					if (photoAssetPath != "") {
 
 						Uri wallpaperCopyFileUri = copyPhotoToPictures(position, true);
+						if (wallpaperCopyFileUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
 
 						File WallpaperCopyFile = new File(wallpaperCopyFileUri.getPath());
 
@@ -760,6 +765,9 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									values);
 						}
+						if (wallpaperCursor != null) {
+							wallpaperCursor.close();
+						}
 
 						if (contentUri != null) {
 
@@ -796,7 +804,11 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 												InputStream stream =
 														this.getResources().getAssets().open(photoAssetPath);
 
-												wpm.setStream(stream);
+												try {
+													wpm.setStream(stream);
+												} finally {
+													stream.close();
+												}
 
 											} catch (IOException ex) {
 
@@ -827,7 +839,11 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 						InputStream stream =
 								this.getResources().getAssets().open(photoAssetPath);
 
-						wpm.setStream(stream);
+						try {
+							wpm.setStream(stream);
+						} finally {
+							stream.close();
+						}
 
 					} catch (IOException ex) {
 

@@ -147,10 +147,9 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportedImageUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
-                // The URI is returned even when the copy failed, so callers cannot take it as
-                // proof that the file exists.
                 return exportedImageUri;
             }
         }
@@ -341,7 +340,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
         // step.
         termsLocation = "gallery_554694_421413_77906";
 
-        if ("" != desiredFile) {
+        if (!"".equals(desiredFile)) {
             fileName = baseLocation + termsLocation + endOfFolderSpecifier + desiredFile;
         } else {
             fileName = "";
@@ -380,7 +379,11 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                         imageIs = assetManager.open(fileName);
 
                         changer = WallpaperManager.getInstance(this);
-                        changer.setStream(imageIs);
+                        try {
+                            changer.setStream(imageIs);
+                        } finally {
+                            imageIs.close();
+                        }
                     } catch (IOException e) {
                         //Display a feedback message.
                         wallpaperPending = false;
@@ -400,6 +403,10 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                         // wallpaperEnabled is true on this path, so the export always uses the
                         // "wallpaper" base name.
                         Uri exportedImageUri = copyPhotoToGallery(index, wallpaperEnabled);
+                        if (exportedImageUri == null) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         //Pass the Uri of the exported photo to the associated chooser.
                         Uri runtimeUri = null;
@@ -427,6 +434,9 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, absolutePath);
                             runtimeUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         //Use the resultant URI to set the image as wallpaper.
@@ -465,7 +475,11 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                                                 imageIs = assetManager.open(fileName);
 
                                                 changer = WallpaperManager.getInstance(this);
-                                                changer.setStream(imageIs);
+                                                try {
+                                                    changer.setStream(imageIs);
+                                                } finally {
+                                                    imageIs.close();
+                                                }
                                             } catch (IOException fallbackException) {
                                                 //Display a feedback message.
                                                 wallpaperPending = false;
