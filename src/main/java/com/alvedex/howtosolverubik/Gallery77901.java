@@ -59,13 +59,13 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 	
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 	
-	private AdHolder helper = null;
+	private AdHolder adHolder = null;
 	
 	private boolean wallpaperPending = false;
 	
 	private boolean captionsVisible = captionsAllowed;
 	
-	private AnalyticsTracker settings = null;
+	private AnalyticsTracker tracker = null;
 	
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -129,7 +129,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 				if ((photoFiles != null) && (photoTitles != null) && (photoCaptions != null)) {
 					// The prefix must match the one in getPhotoPath.
 					String path = "Gallery77901/gallery_554694_421413_77901/" + photoFiles[position];
-					fragment = PhotoViewerFragment.newInstance(path, photoTitles[position], photoCaptions[position], captionsVisible, settings);
+					fragment = PhotoViewerFragment.newInstance(path, photoTitles[position], photoCaptions[position], captionsVisible, tracker);
 				}
 			}
 			return fragment;
@@ -165,7 +165,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 			captionsVisible = captionsAllowed;
 		}
 		
-		settings = AnalyticsTracker.getInstance(this);
+		tracker = AnalyticsTracker.getInstance(this);
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.

@@ -54,7 +54,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private boolean useIndexExtra = false;
 
     /**
@@ -273,7 +273,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 
-    private AdHolder transitionHelper = null;
+    private AdHolder adHolder = null;
 
     /**
      * Returns null when sharing is disabled or the position has no photo. The stream URI points at
@@ -514,7 +514,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -49,7 +49,7 @@ import java.util.Map;
 @SuppressLint("NewApi")
 public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager photoPager;
 	int pendingPosition = -1;
@@ -59,10 +59,10 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 	private boolean captionsEnabledByDefault = true;
 	private int storagePermissionRequestCode;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
-	private AdHolder adHelper = null;
+	private AdHolder adHolder = null;
 	private boolean wallpaperSetPending = false;
 	private boolean captionsVisible = captionsEnabledByDefault;
-	private AnalyticsTracker adManager = null;
+	private AnalyticsTracker tracker = null;
 
 	private Uri copyPhotoToPictures(int position, boolean isWallpaper) {
 
@@ -379,7 +379,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 					photoCaption = photoCaptions[position];
 					// New pages start in the caption state current at creation time. Existing
 					// pages are updated through fragmentRefs.
-					photoFragment = PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, adManager);
+					photoFragment = PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, tracker);
 				}
 			}
 			return photoFragment;
@@ -445,7 +445,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -474,7 +474,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 			captionsVisible = captionsEnabledByDefault;
 		}
 
-		adManager = AnalyticsTracker.getInstance(this);
+		tracker = AnalyticsTracker.getInstance(this);
 
 		// We register a broadcast receiver that allows the user know that the device wallpaper was changed.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

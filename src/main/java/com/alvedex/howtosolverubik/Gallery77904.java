@@ -57,7 +57,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
     private boolean captionsAvailable = true;
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
-    private AdHolder pendingPhoto = null;
+    private AdHolder adHolder = null;
     /**
      * Set just before a direct WallpaperManager.setStream call and cleared on failure or by
      * WallpaperReceiver. This keeps the success toast to wallpaper changes started from this
@@ -65,7 +65,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
      */
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsAvailable;
-    private AnalyticsTracker photoSource = null;
+    private AnalyticsTracker tracker = null;
 
     private static NavigationHelper navigationHelper = new NavigationHelper();
 
@@ -102,7 +102,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                 }
                 // This asset folder prefix must match the one in getPhotoPath, or the viewer and
                 // the save/share actions point at different files.
-                fragment = PhotoViewerFragment.newInstance("Gallery77904/gallery_554694_421413_77904/" + photoUris[position], titles[position], captions[position], captionsVisible, photoSource);
+                fragment = PhotoViewerFragment.newInstance("Gallery77904/gallery_554694_421413_77904/" + photoUris[position], titles[position], captions[position], captionsVisible, tracker);
             }
             return fragment;
         }
@@ -553,7 +553,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
         } else {
             captionsVisible = captionsAvailable;
         }
-        photoSource = AnalyticsTracker.getInstance(this);
+        tracker = AnalyticsTracker.getInstance(this);
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Moving one of these calls needs the other
         // to move with it.

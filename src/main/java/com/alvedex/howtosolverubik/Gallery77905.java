@@ -59,9 +59,9 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 	private boolean wallpaperPending = false;
 
 	private boolean captionsShown;
-	private AnalyticsTracker photoSettings = null;
+	private AnalyticsTracker tracker = null;
 
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	/**
 	 * captionsShown starts from captionsAllowed. onCreate overwrites it from the saved state when
@@ -117,7 +117,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 			captionsShown = captionsAllowed;
 		}
 
-		photoSettings = AnalyticsTracker.getInstance(Gallery77905.this);
+		tracker = AnalyticsTracker.getInstance(Gallery77905.this);
 
 		IntentFilter filter = new IntentFilter(Intent.
 				ACTION_WALLPAPER_CHANGED);
@@ -914,7 +914,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 							photoTitles[position],
 							photoCaptions[position],
 							captionsShown,
-							photoSettings);
+							tracker);
 				}
 			}
 

@@ -66,11 +66,11 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 
-    private AdHolder pendingTask = null;
+    private AdHolder adHolder = null;
     private boolean wallpaperPending = false;
 
     private boolean captionsShown = captionsEnabled;
-    private AnalyticsTracker captionSettings = null;
+    private AnalyticsTracker tracker = null;
 
     private Uri copyPhotoToGallery(int index, boolean helperTaskMode) {
         String fileName = "", parentFolder = "";
@@ -579,7 +579,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
         } else {
             this.captionsShown = captionsEnabled;
         }
-        captionSettings = AnalyticsTracker.getInstance(this);
+        tracker = AnalyticsTracker.getInstance(this);
 
         //Register a broadcast receiver for wallpaper change events.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -868,7 +868,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                                 && photoCaptions != null
                 ) {
                     target = PhotoViewerFragment.newInstance("Gallery77906/gallery_554694_421413_77906/" +
-                            photoFiles[index], photoTitles[index], photoCaptions[index], captionsShown, captionSettings);
+                            photoFiles[index], photoTitles[index], photoCaptions[index], captionsShown, tracker);
                 }
             }
             return target;
