@@ -663,7 +663,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 		// Not used.
 	}
 

@@ -521,7 +521,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
     protected boolean isToolbarEnabled() { return true; }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
         // Do nothing
     }
 
@@ -530,7 +530,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
      * current caption state without animation.
      */
     @Override
-    public final void onPageScrolled(int currentPos, float v, int positionOffsetPixels) {
+    public final void onPageScrolled(int currentPos, float positionOffset, int positionOffsetPixels) {
         updateFragment(currentPos, captionsShown, false);
         updateFragment(currentPos + 1, captionsShown, false);
     }

@@ -142,12 +142,12 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
             return null;
         }
 
-        Uri photoPath = Uri.parse(filePath);
+        Uri assetUri = Uri.parse(filePath);
 
-        if (photoPath == null)
+        if (assetUri == null)
             return null;
 
-        String objectName = photoPath.getLastPathSegment();
+        String objectName = assetUri.getLastPathSegment();
         String fileSaveTitle;
         // Keeps the dot, so "cube.png" gives ".png".
         String fileExtension = objectName.substring(objectName.lastIndexOf("."));
@@ -185,25 +185,25 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
         if (path != null) {
             path = uniqueFileUrl(path, fileSaveTitle, fileExtension);
         }
-        Uri photoUriSupplied = null;
+        Uri targetUri = null;
         File targetFile = null;
         if (path != null) {
-            photoUriSupplied = Uri.parse(path);
-            targetFile = (photoUriSupplied == null) ? null : new File(photoUriSupplied.getPath());
+            targetUri = Uri.parse(path);
+            targetFile = (targetUri == null) ? null : new File(targetUri.getPath());
         }
         if (targetFile != null) {
             try {
                 copyAssetToFile(getResources().getAssets().openFd(filePath), targetFile);
                 // The scan makes the copy visible to gallery apps. sendBroadcast returns before
                 // the scan runs, which is why setAsWallpaper may not find a MediaStore row yet.
-                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUriSupplied);
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetUri);
                 sendBroadcast(scanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
         }
-        return photoUriSupplied;
+        return targetUri;
     }
 
     private static String uniqueFileUrl(String path, String fileSaveTitle, String fileExtension) {
@@ -414,7 +414,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
         }
     }
     @Override
-    public void onPageScrollStateChanged(int position) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -433,11 +433,11 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
      * Fetches the page's fragment through instantiateItem, which builds it if it does not exist
      * yet. Positions outside 0..count-1 are ignored.
      */
-    private void refreshFragment(int position, boolean mode, boolean animate) {
+    private void refreshFragment(int position, boolean captionVisible, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(mode, animate);
+                fragment.setCaptionVisible(captionVisible, animate);
             }
         }
     }
@@ -563,8 +563,8 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
 
         // Converts 20 dp to pixels, for example 40 px at density 2.0, and uses it as the gap
         // between pages.
-        int screenWidth =   (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-        viewPager.setPageMargin(screenWidth);
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+        viewPager.setPageMargin(pageMargin);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
         if (hasIndexExtra) {

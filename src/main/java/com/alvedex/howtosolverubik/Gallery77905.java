@@ -348,8 +348,8 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 
 			// Apply the caption state to the current page immediately.
 			int currentPageIndex = pager.getCurrentItem();
-			// The visible page switches immediately. Other loaded pages are updated without the
-			// immediate flag.
+			// Only the visible page animates the change. Other loaded pages are updated without
+			// animation.
 			applyCaptionState(currentPageIndex, captionsShown, true);
 
 			// Update the other loaded pages with the new caption state.
@@ -455,7 +455,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 	private void applyCaptionState(
 			int fragmentIndex,
 			boolean captionsShown,
-			boolean immediate) {
+			boolean animate) {
 		// Out-of-range indices are ignored. Otherwise the adapter returns the existing fragment
 		// for the index or creates one.
 		if (fragmentIndex >= 0 && fragmentIndex <
@@ -468,7 +468,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 			if (fragment != null) {
 				fragment.setCaptionVisible(
 						captionsShown,
-						immediate);
+						animate);
 			}
 		}
 	}
@@ -477,7 +477,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 	 * Returns a file Uri for a copy of the photo in the app's Pictures folder, or null when the
 	 * position has no asset path or the copy fails.
 	 */
-	private Uri copyPhotoToPictures(int position, boolean sourceIsAPhotoWallpaper) {
+	private Uri copyPhotoToPictures(int position, boolean isWallpaper) {
 
 		// Return a file Uri pointing to a copy of the specified photo in the
 		// Pictures folder on external storage.
@@ -503,7 +503,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 
 				// Wallpaper copies keep the extension but use the base name "wallpaper", e.g.
 				// "cube.png" becomes "wallpaper.png".
-				if (sourceIsAPhotoWallpaper) {
+				if (isWallpaper) {
 
 					if (originalFileName != null && !"".equals(originalFileName)) {
 
@@ -728,9 +728,9 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 							return;
 						}
 
-						File WallpaperCopyFile = new File(wallpaperCopyFileUri.getPath());
+						File wallpaperCopyFile = new File(wallpaperCopyFileUri.getPath());
 
-						String absoluteFilePath = WallpaperCopyFile.getAbsolutePath();
+						String absoluteFilePath = wallpaperCopyFile.getAbsolutePath();
 
 						Uri contentUri = null;
 
@@ -756,7 +756,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 							contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									String.valueOf(wallpaperId));
 
-						} else if (WallpaperCopyFile.exists()) {
+						} else if (wallpaperCopyFile.exists()) {
 
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DATA, absoluteFilePath);
@@ -904,13 +904,13 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
 
 					// Same asset folder prefix as getPhotoAssetPath; the two must stay in sync.
-					String photoFileName =
+					String photoAssetPath =
 							"Gallery77905/gallery_554694_421413_77905" +
 							"/" + photoFiles[position];
 
 					// captionsShown is passed at creation so that new pages follow the current
 					// toggle.
-					fragment = PhotoViewerFragment.newInstance(photoFileName,
+					fragment = PhotoViewerFragment.newInstance(photoAssetPath,
 							photoTitles[position],
 							photoCaptions[position],
 							captionsShown,

@@ -72,7 +72,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
     private boolean captionsShown = captionsEnabled;
     private AnalyticsTracker tracker = null;
 
-    private Uri copyPhotoToGallery(int index, boolean helperTaskMode) {
+    private Uri copyPhotoToGallery(int index, boolean isWallpaper) {
         String fileName = "", parentFolder = "";
 
         //Get the path of the photo to be set as wallpaper.
@@ -84,16 +84,16 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
 
             File exportedImage = null, exportFolder = null;
             Uri exportedImageUri = null;
-            String uriPathComponent = null, rawAssetName = null, assetNameExtension = null;
+            String uriPathComponent = null, rawAssetExtension = null, assetNameExtension = null;
 
             if (assetUri != null) {
                 uriPathComponent = assetUri.getLastPathSegment();
                 // Takes everything from the last dot on, so "cube.png" gives ".png".
-                rawAssetName = uriPathComponent.substring(uriPathComponent.lastIndexOf("."));
-                // In helper mode the export is always named "wallpaper" plus the original
+                rawAssetExtension = uriPathComponent.substring(uriPathComponent.lastIndexOf("."));
+                // A wallpaper export is always named "wallpaper" plus the original
                 // extension, e.g. "wallpaper.png", so repeated exports collect under one base
                 // name.
-                if (helperTaskMode) {
+                if (isWallpaper) {
                     if (uriPathComponent == null || "".equals(uriPathComponent)) {
                         assetNameExtension = ".jpg";
                         uriPathComponent = "wallpaper";
@@ -106,7 +106,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                         assetNameExtension = ".jpg";
                         uriPathComponent = "image";
                     } else {
-                        assetNameExtension = rawAssetName;
+                        assetNameExtension = rawAssetExtension;
                     }
                 }
 
@@ -328,7 +328,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
      * included, gives the literal "".
      */
     private String getPhotoPath(int index) {
-        String fileName = "", desiredFile = "", baseLocation = "", termsLocation = "";
+        String fileName = "", desiredFile = "", baseLocation = "", galleryFolder = "";
         String endOfFolderSpecifier = "";
         String[] photoFiles;
 
@@ -338,10 +338,10 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
         endOfFolderSpecifier = "/";
         // The same folder prefix is written out in PhotoPagerAdapter.getItem; both must stay in
         // step.
-        termsLocation = "gallery_554694_421413_77906";
+        galleryFolder = "gallery_554694_421413_77906";
 
         if (!"".equals(desiredFile)) {
-            fileName = baseLocation + termsLocation + endOfFolderSpecifier + desiredFile;
+            fileName = baseLocation + galleryFolder + endOfFolderSpecifier + desiredFile;
         } else {
             fileName = "";
         }
@@ -409,7 +409,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                         }
 
                         //Pass the Uri of the exported photo to the associated chooser.
-                        Uri runtimeUri = null;
+                        Uri contentUri = null;
 
                         //Get an app that can set the image as wallpaper.
                         File exportedImageFile = new File(exportedImageUri.getPath());
@@ -426,24 +426,24 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                         if (cursor != null && cursor.moveToFirst()) {
                             int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                             int imageId = cursor.getInt(idIndex);
-                            runtimeUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     String.valueOf(imageId));
                         } else if (exportedImageFile.exists()) {
                             // If the scanner has not indexed the file yet, a row holding only its
                             // path is inserted so that there is still a content URI to hand over.
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, absolutePath);
-                            runtimeUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                         if (cursor != null) {
                             cursor.close();
                         }
 
                         //Use the resultant URI to set the image as wallpaper.
-                        if (runtimeUri != null) {
+                        if (contentUri != null) {
                             Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
 
-                            setAs.setDataAndType((runtimeUri), "image/*");
+                            setAs.setDataAndType((contentUri), "image/*");
                             setAs.putExtra("mimeType", "image/*");
 
                             Intent chooser = Intent.createChooser(setAs, getString(R.string.set_as_chooser_title));
@@ -878,18 +878,18 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
         public Object instantiateItem(ViewGroup container, int position) {
             // The result replaces any earlier cache entry for this position, so the map always
             // points at the newest fragment.
-            Object fragmentIsObject = super.instantiateItem(container, position);
+            Object item = super.instantiateItem(container, position);
 
-            if (fragmentIsObject != null) {
-                PhotoViewerFragment fragmentInObject = (PhotoViewerFragment) fragmentIsObject;
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 WeakReference<Fragment> weakReference = fragmentCache.get(position);
 
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                fragmentCache.put(position, new WeakReference<Fragment>(fragmentInObject));
+                fragmentCache.put(position, new WeakReference<Fragment>(fragment));
             }
-            return fragmentIsObject;
+            return item;
         }
     }
 
