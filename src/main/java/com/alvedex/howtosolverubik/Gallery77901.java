@@ -309,7 +309,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 				
 				// getExternalStoragePublicDirectory exists from API 8; older devices build the
 				// same Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					destDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Solve Rubik Cube");
 				}
 				else {
@@ -414,7 +414,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 	 */
 	private void setAsWallpaper(int position) {
 		if (wallpaperAllowed) {
-			if (Build.VERSION.SDK_INT >= 9 || IntentFallbackHelper.supportsAttachData()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || IntentFallbackHelper.supportsAttachData()) {
 				if (wallpaperAllowed) {
 					Uri uri = null;
 					
@@ -536,7 +536,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 		}
 
 		if (shareAllowed) {
-			MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
@@ -655,10 +655,10 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 		
 		if (wallpaperAllowed) {
 			// Group ids 1 and 3 are what onContextItemSelected switches on.
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareAllowed) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 

@@ -650,10 +650,10 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
         // Items are added only for enabled features, so onContextItemSelected receives only groups
         // 1 and 3 from this menu.
         if (wallpaperEnabled) {
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (shareEnabled) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 
@@ -675,7 +675,7 @@ public class Gallery77902 extends AndromoActivity implements ViewPager.OnPageCha
 
         if (shareEnabled) {
             // Add the Share button
-            MenuItem shareButton = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
+            MenuItem shareButton = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareButton != null) {
                 shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 // Set the icon for the share button

@@ -94,7 +94,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 				}
 
 				// Get the directory for the user's public pictures directory.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 					picturesDirectory = new File(
 							Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -523,10 +523,10 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 		if (wallpaperEnabled) {
 			// Group ids are 1 for wallpaper and 3 for share, and onContextItemSelected switches on
 			// the group id, so the numbers must stay in step.
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 
@@ -577,7 +577,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 
 			// The chooser path runs on SDK 9+ or where IntentFallbackHelper.supportsAttachData() allows
 			// it. Otherwise the asset is written straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || IntentFallbackHelper.supportsAttachData()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || IntentFallbackHelper.supportsAttachData()) {
 
 				if (wallpaperEnabled) {
 

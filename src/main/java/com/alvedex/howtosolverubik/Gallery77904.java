@@ -171,7 +171,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
 
         // getExternalStoragePublicDirectory exists from API 8. Older builds put together the same
         // Pictures path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             photoDir = new File(Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_PICTURES), File.separator +  "How to Solve Rubik Cube");
         } else {
             photoDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "How to Solve Rubik Cube");
@@ -312,7 +312,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
     private void setAsWallpaper(int position) {
         if (canSetWallpaper) {
 
-            if ((Build.VERSION.SDK_INT >= 9) || IntentFallbackHelper.supportsAttachData()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || IntentFallbackHelper.supportsAttachData()) {
                 if (canSetWallpaper) {
                     String filePath = getPhotoPath(position);
                     Uri destination = null;
@@ -586,12 +586,12 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.setHeaderTitle(R.string.photo_context_menu_title);
         if(canSetWallpaper) {
-            // The group id is what onContextItemSelected switches on. Item id and order are 0 for
-            // both items.
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            // The group id is what onContextItemSelected switches on. Item id and order are
+            // Menu.NONE for both items.
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (canShare) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 

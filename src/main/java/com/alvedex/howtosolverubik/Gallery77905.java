@@ -290,11 +290,11 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 
 		// The group IDs are matched in onContextItemSelected.
 		if (wallpaperAllowed) {
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 
 		if (shareAllowed) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 
 		// Added with R.id.share so that onOptionsItemSelected dispatches it to createShareIntent.
 		if (shareAllowed) {
-			MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string
+			MenuItem shareMenuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string
 					.options_menu_share);
 
 			if (shareMenuItem != null) {
