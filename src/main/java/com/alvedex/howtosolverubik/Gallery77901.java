@@ -172,7 +172,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 		registerReceiver(wallpaperReceiver, filter);
 		
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// 20 dp gap between pages, converted to pixels for this display.
 		pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
 		pager.setAdapter(pagerAdapter);
@@ -191,7 +191,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 	        }
 		}
 		
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacements.CONTENT);
 	}
 	

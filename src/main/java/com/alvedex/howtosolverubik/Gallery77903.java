@@ -33,7 +33,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -487,7 +486,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 				new PhotoPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager, attaching the adapter.
-		photoPager = (PhotoViewPager) findViewById(R.id.pager);
+		photoPager = findViewById(R.id.pager);
 		// 20dp converted to pixels. For example, at density 2.0 this is 40px.
 		photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
 		photoPager.setAdapter(pagerAdapter);
@@ -513,7 +512,7 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 		}
 
 		// Load ad (if any) into ad layout.
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
 	}
 
 	@Override

@@ -114,11 +114,11 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
             Object item = super.instantiateItem(container, position);
             if (item != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment) item;
-                WeakReference<Fragment> fRef = fragmentRefs.get(Integer.valueOf(position));
+                WeakReference<Fragment> fRef = fragmentRefs.get(position);
                 if (fRef != null) {
                     fRef.clear();
                 }
-                fragmentRefs.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
             return item;
         }
@@ -127,7 +127,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
             super.destroyItem(container, position, object);
             // The map entry stays but its reference is cleared, so caption toggling skips
             // destroyed pages.
-            WeakReference<Fragment> fRef = fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> fRef = fragmentRefs.get(position);
             if (fRef != null) {
                 fRef.clear();
             }
@@ -559,7 +559,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
         // to move with it.
         registerReceiver(wallpaperReceiver, wallpaperFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         // Converts 20 dp to pixels, for example 40 px at density 2.0, and uses it as the gap
         // between pages.
@@ -576,7 +576,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                 viewPager.setCurrentItem(pos, false);
             }
         }
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacements.CONTENT);
     }
 
@@ -653,7 +653,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                 // Other live pages change without animation so only the visible page animates.
                 // Pages without a live fragment read captionsVisible when getItem rebuilds them.
                 for (int pageLoop = 0; pageLoop < pagerAdapter.getCount(); pageLoop++) {
-                    WeakReference<Fragment> fRef = pagerAdapter.fragmentRefs.get(Integer.valueOf(pageLoop));
+                    WeakReference<Fragment> fRef = pagerAdapter.fragmentRefs.get(pageLoop);
                     PhotoViewerFragment fragment = (PhotoViewerFragment)(fRef != null ? fRef.get() : null);
                     if (pageLoop != currentPosition && fragment != null) {
                         fragment.setCaptionVisible(captionsVisible, false);

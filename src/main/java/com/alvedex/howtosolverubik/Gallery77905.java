@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -243,7 +242,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 			captionsShown = captionsAllowed;
 		}
 
-		tracker = AnalyticsTracker.getInstance(Gallery77905.this);
+		tracker = AnalyticsTracker.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.
 				ACTION_WALLPAPER_CHANGED);
@@ -252,7 +251,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 		registerReceiver(wallpaperChangeReceiver, filter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = ((PhotoViewPager) findViewById(R.id.pager));
+		pager = findViewById(R.id.pager);
 		// 20 dp converted to pixels for the current density, e.g. 40 px at density 2.0.
 		pager.setPageMargin((int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 20,
@@ -278,7 +277,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 		}
 
 		AdLoader.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout),
+				findViewById(R.id.contentAdLayout),
 				AdConfig.AdPlacements.CONTENT);
 	}
 

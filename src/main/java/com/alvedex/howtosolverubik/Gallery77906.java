@@ -59,7 +59,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
 
-    private boolean wallpaperEnabled = !(WallpaperRestrictions.isRestricted());
+    private boolean wallpaperEnabled = !WallpaperRestrictions.isRestricted();
     private boolean shareEnabled = true;
 
     private boolean captionsEnabled = true;
@@ -443,7 +443,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                         if (contentUri != null) {
                             Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
 
-                            setAs.setDataAndType((contentUri), "image/*");
+                            setAs.setDataAndType(contentUri, "image/*");
                             setAs.putExtra("mimeType", "image/*");
 
                             Intent chooser = Intent.createChooser(setAs, getString(R.string.set_as_chooser_title));
@@ -591,7 +591,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
          * Set the adapter for the view pager.
          */
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        photoPager = (PhotoViewPager) findViewById(R.id.pager);
+        photoPager = findViewById(R.id.pager);
 
         //Add padding between adjacent pages.
         photoPager.setPageMargin(
@@ -618,7 +618,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
         /**
          * Add an ad layout if necessary.
          */
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout, AdConfig
                 .AdPlacements.CONTENT);
     }

@@ -95,7 +95,7 @@ public class GalleryTest {
 		assertEquals(array("captions")[0], ((TextView) page(0).findViewById(R.id.caption)).getText().toString());
 		assertTrue(captionShown(0));
 		// The photo arrives through Glide, decoded as GlideConfiguration asks.
-		ImageView photo = (ImageView) page(0).findViewById(R.id.photo);
+		ImageView photo = page(0).findViewById(R.id.photo);
 		for (int i = 0; i < 200 && photo.getDrawable() == null; i++) {
 			Thread.sleep(20);
 			idle();
@@ -218,7 +218,7 @@ public class GalleryTest {
 	}
 
 	private PhotoViewPager pager() {
-		return (PhotoViewPager) gallery.findViewById(R.id.pager);
+		return gallery.findViewById(R.id.pager);
 	}
 
 	private String[] array(String kind) {
