@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -381,7 +382,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 						}
 					}
 				};
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			}
 			else {
@@ -554,7 +555,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 		
 		if (shareAllowed) {
 			if (shareAllowed) {
-				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");
 				
 				String photoPath = getPhotoPath(position);
@@ -562,7 +563,7 @@ public class Gallery77901 extends AndromoActivity implements ViewPager.OnPageCha
 					// The path after the provider authority is the asset path from getPhotoPath;
 					// the MIME type is always image/jpeg.
 					Uri uri = Uri.parse("content://" + "com.alvedex.howtosolverubik.provider.FileAssetProvider" + "/" + photoPath);
-					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				}
 				else {
 					shareIntent = null;

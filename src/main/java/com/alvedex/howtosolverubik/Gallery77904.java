@@ -22,7 +22,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -47,7 +49,7 @@ import java.util.Map;
  * Pages through the photos bundled as assets and offers caption toggling, set-as-wallpaper and
  * share for the current page. Caption visibility survives recreation under the "CaptionState" key.
  */
-public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity implements ViewPager.OnPageChangeListener
+public class Gallery77904 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     int pendingIndex = -1;
 
@@ -262,7 +264,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
      */
     private void ensureStoragePermission() {
         permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -284,7 +286,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, onClickOkListener)
                         .setNegativeButton(android.R.string.cancel, onClickOkListener)
@@ -359,7 +361,7 @@ public class Gallery77904 extends com.alvedex.howtosolverubik.AndromoActivity im
                             {
                                 startActivity(chooser);
                             }
-                            catch (android.content.ActivityNotFoundException ex)
+                            catch (ActivityNotFoundException ex)
                             {
                                 // App not found which can handle the intent
                                 // Retry setting as wallpaper

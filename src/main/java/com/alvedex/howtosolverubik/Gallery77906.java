@@ -22,7 +22,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -183,7 +185,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
     private void ensureStoragePermission() {
         //Request storage permission to export the image to the external storage medium.
         permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //Offer an explanation to the user
@@ -203,7 +205,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 // Uses the literal 2 rather than the field; both must stay equal to the case
                 // handled in onRequestPermissionsResult.
@@ -297,7 +299,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
         String fileName = "";
 
         if (shareEnabled) {
-            toShare = new Intent(android.content.Intent.ACTION_SEND);
+            toShare = new Intent(Intent.ACTION_SEND);
             toShare.setType("image/jpeg");
 
             //Get the path of the photo to be shared.
