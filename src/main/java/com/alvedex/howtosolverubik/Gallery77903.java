@@ -632,9 +632,8 @@ public class Gallery77903 extends AndromoActivity implements ViewPager.OnPageCha
 								startActivity(chooserIntent);
 							} catch (ActivityNotFoundException e) {
 								// No activity handled the chooser.
-								// Show an error on a broken handset, otherwise set the wallpaper directly.
-								boolean isBrokenHandset = IntentFallbackHelper.hasFallback();
-								if (isBrokenHandset) {
+								// Show the fallback message where there is one, otherwise set the wallpaper directly.
+								if (IntentFallbackHelper.hasFallback()) {
 	
 									// Show the user an error message
 									IntentFallbackHelper.showFallback(this);

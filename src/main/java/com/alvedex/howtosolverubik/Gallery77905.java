@@ -588,8 +588,6 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 		String fileNameExtended;
 		int attempt = 0;
 
-		String uriString;
-
 		fileNameExtended = baseFileName + fileNameExtension;
 
 		File testFile = new File(dirPath, fileNameExtended);
@@ -599,9 +597,7 @@ public class Gallery77905 extends AndromoActivity implements ViewPager.OnPageCha
 			testFile = new File(dirPath, fileNameExtended);
 		}
 
-		uriString = "file://" + dirPath + File.separator + fileNameExtended;
-
-		return uriString;
+		return "file://" + dirPath + File.separator + fileNameExtended;
 	}
 
 	/**

@@ -688,9 +688,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled;
-
-        handled = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
 
