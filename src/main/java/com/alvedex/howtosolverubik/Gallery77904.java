@@ -94,17 +94,17 @@ public class Gallery77904 extends AndromoActivity implements ViewPager.OnPageCha
         public Fragment getItem(int position) {
             PhotoViewerFragment fragment = null;
             Resources resources = getResources();
-            String [] photoUris = null;
+            String [] photoFiles = null;
             if (resources != null) {
-                photoUris = resources.getStringArray(R.array.Gallery77904_photo_files);
+                photoFiles = resources.getStringArray(R.array.Gallery77904_photo_files);
                 String [] titles = resources.getStringArray(R.array.Gallery77904_photo_titles);
                 String [] captions = resources.getStringArray(R.array.Gallery77904_photo_captions);
-                if (photoUris == null || titles == null || captions == null) {
+                if (photoFiles == null || titles == null || captions == null) {
                     return null;
                 }
                 // This asset folder prefix must match the one in getPhotoPath, or the viewer and
                 // the save/share actions point at different files.
-                fragment = PhotoViewerFragment.newInstance("Gallery77904/gallery_554694_421413_77904/" + photoUris[position], titles[position], captions[position], captionsVisible, tracker);
+                fragment = PhotoViewerFragment.newInstance("Gallery77904/gallery_554694_421413_77904/" + photoFiles[position], titles[position], captions[position], captionsVisible, tracker);
             }
             return fragment;
         }
@@ -474,9 +474,9 @@ public class Gallery77904 extends AndromoActivity implements ViewPager.OnPageCha
      * the path.
      */
     private String getPhotoPath(int position) {
-        String[] photoUris = getResources().getStringArray(R.array.Gallery77904_photo_files);
-        if (position >= 0 && position < photoUris.length && !"".equals(photoUris[position])) {
-            return "Gallery77904/gallery_554694_421413_77904/" + photoUris[position];
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery77904_photo_files);
+        if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
+            return "Gallery77904/gallery_554694_421413_77904/" + photoFiles[position];
         }
         return "";
     }

@@ -490,7 +490,7 @@ public class Gallery77906 extends AndromoActivity implements ViewPager.OnPageCha
                                                         .show();
                                             }
                                         }
-                                    } catch (NullPointerException cursorException) {
+                                    } catch (NullPointerException ignored) {
                                         //Do nothing, resume normal operation.
                                     }
                                 }
